@@ -123,19 +123,19 @@ internal object SnapshotCollector {
             "versionCode" to appInfo.longVersionCode
         )
 
-        // The display map and the codec list are built above but not passed in; codecs is sent as
+        // The display map and the codec list are built above but not passed in; cameras is sent as
         // an empty list.
         return DeviceSnapshot(
             android = android,
-            cpu = mapOf("cpu" to cpu),
+            hardware = mapOf("cpu" to cpu),
             audio = audio,
-            codecs = emptyList(),
+            cameras = emptyList(),
             storage = storage,
-            memory = memory,
+            mem = memory,
             locale = locale,
             power = power,
             app = app,
-            identifiers = identifiers
+            ids = identifiers
         )
     }
 
