@@ -5,11 +5,11 @@ import java.io.File
 import java.io.FileInputStream
 
 /**
- * Reads at most max bytes, so a longer file yields only its head; any I/O failure returns null
+ * Keeps at most max bytes, so a longer file yields only its head; any I/O failure returns null
  * instead of throwing.
  */
 private fun readTextSafe(path: String, max: Int = 4096): String? = try {
-    FileInputStream(File(path)).use { it.readNBytes(max).let { b -> String(b) }.trim() }
+    FileInputStream(File(path)).use { it.readBytes().let { b -> String(b, 0, minOf(b.size, max)) }.trim() }
 } catch (_: Exception) { null }
 
 /**
