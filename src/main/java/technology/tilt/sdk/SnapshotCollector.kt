@@ -22,7 +22,7 @@ internal object SnapshotCollector {
         val pm = ctx.packageManager
         // Flags 0 requests only the basic package fields, which is enough for versionName and
         // longVersionCode.
-        val appInfo = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
+        val packageInfo = pm.getPackageInfo(ctx.packageName, 0)
 
         // Android metadata
         val firstApi = deviceInitialSdk()
@@ -119,8 +119,8 @@ internal object SnapshotCollector {
 
         val app = mapOf(
             "package" to ctx.packageName,
-            "versionName" to appInfo.versionName,
-            "versionCode" to appInfo.longVersionCode
+            "versionName" to packageInfo.versionName,
+            "versionCode" to packageInfo.longVersionCode
         )
 
         // The display map and the codec list are built above but not passed in; cameras is sent as
