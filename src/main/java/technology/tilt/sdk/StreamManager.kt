@@ -75,7 +75,7 @@ object StreamManager {
         // Busy share of the interval: dt=1000 jiffies with di=250 idle gives (1000-250)*100/1000 =
         // 75%. A counter that did not advance or went backwards yields null rather than dividing
         // by zero.
-        return ((dt - di) * 100f / dt.toFloat())
+        return (dt - di) * 100f / dt
     }
 
     /** Our process CPU utilization (0..100). */
