@@ -166,8 +166,7 @@ internal object SnapshotCollector {
         // Looked up reflectively so the code loads on releases whose Build.VERSION lacks this
         // field; any failure yields 0 rather than an exception.
         val viaField = try {
-            val f = Build.VERSION::class.java.getField("DEVICE_INITIAL_SDK_INT")
-            f.getInt(null)
+            Build.VERSION::class.java.getField("DEVICE_INITIAL_SDK_INT").getInt(null)
         } catch (_: Throwable) {
             0
         }
